@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	int themeResId = -1;
 	private static boolean autoPlayEnabled = true;
 	
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private Playlist playlist;
 	private SeekBar seekBar;
@@ -217,15 +218,15 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService service = audioCacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (service.cache != null) {
-					if (!cacheFilename.equals(service.cacheFilename)) {
+				if (service.currentCacheMap != null) {
+					if (!cacheFilename.equals(service.currentFileName)) {
 						// When a different cache file is open, it is saved and closed first so its
 						// entries are written before the shared file replaces it.
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
+						if (service.currentFileName == null || service.currentFileName.length() <= 0) {
 							service.openCache(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(service.cacheFilename, service.cache);
-							service.closeCache(service.cacheFilename);
+							service.saveCache(service.currentFileName);
+							service.closeCache(service.currentFileName);
 							service.openCache(cacheFilename, false);
 						}
 					}
@@ -240,12 +241,17 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			// The activity's file is merged only when it exists and is not already the open cache;
 			// MERGE_AND_DELETE asks the loader to remove it after merging.
 			if (savedCacheFilename.length() > 0 && !AudioCacheService.isNotFound(savedCacheService, savedCacheFilename)
-					&& !savedCacheFilename.equals(savedCacheService.cacheFilename)) {
+					&& !savedCacheFilename.equals(savedCacheService.currentFileName)) {
 				Intent intent = new Intent(savedCacheService, AudioCacheLoader.class);
-				intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.FILENAME", savedCacheFilename);
-				intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.FILENAME", savedCacheFilename);
+				intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.MERGE_AND_DELETE", true);
 				savedCacheService.startService(intent);
 			}
+
+			// Reconcile the cache states with the playlist now that the cache is known
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio618620.this;
+			cacheSyncTask.execute();
 		} // end onServiceConnected
 
 		@Override
@@ -479,11 +485,11 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAgeMillis) {
 		// onCreate passes 0 while track info is shown or pending, and 86400000 (24 × 60 × 60 ×
 		// 1000, one day) otherwise; onRestart always passes one day.
-		Intent intent = new Intent("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.action.LOAD",
 				null, this, Audio618620_PlaylistManager.class);
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME",
 				"Audio618620_playlist.json");
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	} // end loadPlaylist
 
@@ -739,7 +745,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the name is null or empty, without touching
 		// the file system.
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), filename).exists();
 	}
 
 	/**
@@ -784,7 +790,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 						// Check WRITE_SETTINGS permission in onActivityResult.
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens the settings page of the package named in this URI.
-						Uri uri = Uri.parse("package:com.exampledev.Jafarcompletetafsiroffline");
+						Uri uri = Uri.parse("package:com.bravivo.Jafarcompletetafsiroffline");
 						intent.setData(uri);
 						// Request code 50 is the case onActivityResult checks when the settings
 						// screen returns.
@@ -1000,9 +1006,9 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 							// The sound is written by SetRingtoneService; its result comes back to
 							// SetRingtoneReceiver.
 							final Intent intent = new Intent(Audio618620.this, SetRingtoneService.class);
-							intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.SetRingtoneService.RINGTONE_TYPE", actionCode);
+							intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.SetRingtoneService.RINGTONE_TYPE", actionCode);
 							startService(intent);
 						}
 					} // end if
@@ -1057,7 +1063,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 				audioService.currentIndex = 0;
 				audioService.setResumeEnabled(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio618620.this, audioService.getClass());
-				intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.TRACK_INDEX", index);
+				intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.TRACK_INDEX", index);
 				// Start playing the current track
 				Audio618620.this.startService(intent);
 				// Update the view if it's still in use
@@ -1134,7 +1140,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	// Expand the playlist in the playlist manager service.
 	private void expandPlaylist() {
 		// When done, the receiver gets the result from Audio618620_PlaylistManager.getCurrentPlaylist().
-		Intent intent = new Intent("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio618620_PlaylistManager.class);
 		// The empty playlist carries the name, id and modes that the manager fills with items from
 		// the four resource arrays.
@@ -1147,12 +1153,12 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		// Set on the manager before the service starts, because the expansion result is read from
 		// getCurrentPlaylist.
 		Audio618620_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618620_track_files);
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618620_track_titles);
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618620_track_descriptions);
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618620_track_types);
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME", "Audio618620_playlist.json");
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618620_track_files);
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618620_track_titles);
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618620_track_descriptions);
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618620_track_types);
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME", "Audio618620_playlist.json");
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// Shows the refresh progress until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides
 		// it.
@@ -1211,7 +1217,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// A named preference file, so the repeat and shuffle modes are read from the same file by
 		// every instance of this screen.
-		return getSharedPreferences("com.exampledev.Jafarcompletetafsiroffline.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.bravivo.Jafarcompletetafsiroffline.AudioActivity", MODE_PRIVATE);
 	} // end getPrefs
 
 	// Get the saved repeat mode, or if none was saved, determine a default repeat mode
@@ -1375,7 +1381,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshMenu() {
 		boolean pending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
 			pending = false;
 		}
 		// Saved as StartProgressWhenActionReady, so the progress survives a recreation.
@@ -1384,7 +1390,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	} // end hideRefreshMenu
@@ -1470,8 +1476,8 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.action.SAVE", null, this, Audio618620_PlaylistManager.class);
-		intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME", "Audio618620_playlist.json");
+		Intent intent = new Intent("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.action.SAVE", null, this, Audio618620_PlaylistManager.class);
+		intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME", "Audio618620_playlist.json");
 		// The playlist is handed to the manager before the service starts, because the manager
 		// saves getCurrentPlaylist.
 		Audio618620_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1557,6 +1563,66 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 						Menu.NONE,
 						R.string.audio_context_menu_share);
 			} // end if
+			if (item != null && item.isStream() && !item.streamType.isLiveStream()) {
+				// Download and play, or only download, a stream that is not live
+				menu.add(
+						11,
+						position,
+						Menu.NONE,
+						R.string.audio_context_menu_download_play);
+				menu.add(
+						12,
+						position,
+						Menu.NONE,
+						R.string.audio_context_menu_download);
+			} // end if
+			if (item != null && audioCacheService != null && audioCacheService.currentCacheMap != null) {
+				// Cancel a queued or running download
+				CacheItem.ItemStatus state = audioCacheService.currentCacheMap.getState(item.url);
+				if (state == CacheItem.ItemStatus.QUEUED || state == CacheItem.ItemStatus.DOWNLOADING) {
+					menu.add(
+							13,
+							position,
+							Menu.NONE,
+							R.string.audio_context_menu_cancel_download);
+				} // end if
+			} // end if
+			// Play from the context menu
+			menu.add(
+					14,
+					position,
+					Menu.NONE,
+					R.string.audio_context_menu_play);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				// Pause or stop the current track
+				menu.add(
+						16,
+						position,
+						Menu.NONE,
+						R.string.audio_context_menu_pause);
+				menu.add(
+						17,
+						position,
+						Menu.NONE,
+						R.string.audio_context_menu_stop);
+			} // end if
+			if (audioService != null && (audioCacheService != null
+					|| (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))) {
+				// Reset the saved playback progress
+				menu.add(
+						18,
+						position,
+						Menu.NONE,
+						R.string.audio_context_menu_reset_progress);
+			} // end if
+			if (item != null && audioCacheService != null && audioCacheService.isCached(item.url)) {
+				// Delete the cached file
+				menu.add(
+						19,
+						position,
+						Menu.NONE,
+						R.string.audio_context_menu_delete_download);
+			} // end if
 		}
 	} // end onCreateItemContextMenu
 
@@ -1593,7 +1659,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1646,8 +1712,8 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						index = playlist.getCurrentIndex();
 					}
-					intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.TRACK_INDEX", index);
-					intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.TRACK_INDEX", index);
+					intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.PLAYER_TYPE", 0);
 					// Start playing the current track
 					Audio618620.this.startService(intent);
 					getEventName();
@@ -1820,20 +1886,20 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 						int requestCode = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("com.exampledev.Jafarcompletetafsiroffline.audio.action.PLAY",
+						Intent playIntent = new Intent("com.bravivo.Jafarcompletetafsiroffline.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						}
-						playIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio618620_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio618620_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.TITLE", title);
+							playIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio618620_PlaylistManager.buildLoadIntent(this, "Audio618620_playlist.json");
-						playIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.PLAYLIST_LOAD_INTENT",
+						Intent loadIntent = Audio618620_PlaylistManager.createLoadIntent(this, "Audio618620_playlist.json");
+						playIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
@@ -1842,11 +1908,11 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
 							} else {
-								intent = new Intent("com.exampledev.Jafarcompletetafsiroffline.AudioCache.action.DOWNLOAD", null,
+								intent = new Intent("com.bravivo.Jafarcompletetafsiroffline.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.FROM_URI", audioItem.url);
-								intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.AUTOPLAY", true);
-								intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+								intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.AUTOPLAY", true);
+								intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent);
 							}
 							getEventName();
@@ -1863,10 +1929,10 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isStream() && !audioItem.streamType.isLiveStream()) {
 						if (audioCacheService == null) {
-							intent = new Intent("com.exampledev.Jafarcompletetafsiroffline.AudioCache.action.DOWNLOAD", null,
+							intent = new Intent("com.bravivo.Jafarcompletetafsiroffline.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.FROM_URI", audioItem.url);
-							intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.AUTOPLAY", false);
+							intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.AUTOPLAY", false);
 							startService(intent);
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -1883,16 +1949,16 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						AudioCacheService service = audioCacheService;
 						String url = audioItem.url;
-						if (service.cache != null && url != null && url.length() > 0) {
-							CacheItem.State state = service.cache.getState(url);
+						if (service.currentCacheMap != null && url != null && url.length() > 0) {
+							CacheItem.ItemStatus state = service.currentCacheMap.getState(url);
 							// Only queued or running downloads are cancelled.
-							if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-								Intent cancelIntent = new Intent("com.exampledev.Jafarcompletetafsiroffline.FileDownloader.action.CANCEL",
+							if (state == CacheItem.ItemStatus.QUEUED || state == CacheItem.ItemStatus.DOWNLOADING) {
+								Intent cancelIntent = new Intent("com.bravivo.Jafarcompletetafsiroffline.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
-								cancelIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.FROM_URI", url);
-								cancelIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFilename);
+								cancelIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.FROM_URI", url);
+								cancelIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.TIMESTAMP", System.currentTimeMillis());
+								cancelIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.AUDIO_CACHE_FILENAME",
+										service.currentFileName);
 								service.startService(cancelIntent);
 							}
 						}
@@ -1959,9 +2025,9 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
-							intent = new Intent("com.exampledev.Jafarcompletetafsiroffline.AudioCache.action.DELETE", null,
+							intent = new Intent("com.bravivo.Jafarcompletetafsiroffline.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.FROM_URI", audioItem.url);
 							startService(intent);
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -2036,7 +2102,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppNames.getDefaultTheme(this);
+			themeResId = ThemeUtils.getThemeId(this);
 		}
 
 		// Restore the saved state
@@ -2781,20 +2847,26 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			// Set before binding so a second onStart cannot bind again before the connection
 			// callback runs.
 			bindRequested = true;
-			Intent bindIntent = new Intent("com.exampledev.Jafarcompletetafsiroffline.audio.action.START", null, this, AudioService.class);
-			bindIntent.putExtra("com.exampledev.Jafarcompletetafsiroffline.extra.PLAYER_TYPE", 0);
+			Intent bindIntent = new Intent("com.bravivo.Jafarcompletetafsiroffline.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		} // end if
+
+		// Bind to the AudioCacheService
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.bravivo.Jafarcompletetafsiroffline.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		} // end if
 
 		// Register the broadcast receivers that are not registered yet
 		if (audioReceiver == null) {
 			// Receivers are registered once and set to null in onStop, so each onStart registers
 			// them again.
-			IntentFilter audioFilter = new IntentFilter("com.exampledev.Jafarcompletetafsiroffline.broadcast.STATE_CHANGED");
-			audioFilter.addAction("com.exampledev.Jafarcompletetafsiroffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.exampledev.Jafarcompletetafsiroffline.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.exampledev.Jafarcompletetafsiroffline.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.exampledev.Jafarcompletetafsiroffline.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("com.bravivo.Jafarcompletetafsiroffline.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.bravivo.Jafarcompletetafsiroffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.bravivo.Jafarcompletetafsiroffline.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.bravivo.Jafarcompletetafsiroffline.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.bravivo.Jafarcompletetafsiroffline.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2804,8 +2876,8 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 
 		// Used to receive ringtone set results
 		if (ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.exampledev.Jafarcompletetafsiroffline.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.exampledev.Jafarcompletetafsiroffline.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.bravivo.Jafarcompletetafsiroffline.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.bravivo.Jafarcompletetafsiroffline.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2815,11 +2887,11 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 
 		// Used to receive notifications of playlist loaded and playlist expanded
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2853,6 +2925,12 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Unbind the AudioCacheService if bound
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister local audio broadcast receiver
@@ -2910,9 +2988,9 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.Jafarcompletetafsiroffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.bravivo.Jafarcompletetafsiroffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// Nothing to do here
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.SetRingtoneService.ERROR".equals(action)) {
 				// Nothing to do here
 			} // end if
 		} // end onReceive
@@ -2926,7 +3004,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the playlist to the service only if it has none or the same one
 				boolean isPlaying = (audioService != null)
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2956,10 +3034,10 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 						startBlinking();
 					}
 				} // end if
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No usable saved playlist; the list is rebuilt from the resource arrays instead.
 				expandPlaylist();
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Hand the playlist to the service only if it has none or the same one
 				boolean isPlaying = (audioService != null)
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2979,10 +3057,10 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					} // end if
 				} // end if
 				hideRefreshMenu();
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do here
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.exampledev.Jafarcompletetafsiroffline.PlaylistManager.extra.STATUS");
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The status string must name a PlaylistStatus constant; valueOf throws
 					// IllegalArgumentException for any other value.
@@ -3017,9 +3095,9 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.exampledev.Jafarcompletetafsiroffline.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.exampledev.Jafarcompletetafsiroffline.extra.STATE");
-				intent.getIntExtra("com.exampledev.Jafarcompletetafsiroffline.extra.PLAYER_TYPE", 0);
+			if ("com.bravivo.Jafarcompletetafsiroffline.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.bravivo.Jafarcompletetafsiroffline.extra.STATE");
+				intent.getIntExtra("com.bravivo.Jafarcompletetafsiroffline.extra.PLAYER_TYPE", 0);
 				// The state extra must name an AudioService.PlayerState constant; a missing extra
 				// makes valueOf throw NullPointerException and an unknown name throws
 				// IllegalArgumentException.
@@ -3073,17 +3151,17 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				return;
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.broadcast.POSITION_CHANGED".equals(action)) {
 				// Display the new seek bar position and time elapsed.
 				if (seekBar != null) {
-					int progress = intent.getIntExtra("com.exampledev.Jafarcompletetafsiroffline.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.bravivo.Jafarcompletetafsiroffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					String timeString = TimeFormatter.format(progress);
 					setCurrentTimeText(timeString);
 				}
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Display the new text for the player screen title
-				String nowPlaying = intent.getStringExtra("com.exampledev.Jafarcompletetafsiroffline.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.bravivo.Jafarcompletetafsiroffline.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 						// While stopped, new now-playing text is replaced by an empty title unless
@@ -3100,10 +3178,10 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				}
 				setTrackTitle(nowPlaying);
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.broadcast.TRACK_CHANGED".equals(action)) {
 				// No visual change here
-			} else if ("com.exampledev.Jafarcompletetafsiroffline.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.exampledev.Jafarcompletetafsiroffline.extra.ERROR_MESSAGE");
+			} else if ("com.bravivo.Jafarcompletetafsiroffline.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.bravivo.Jafarcompletetafsiroffline.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				} // end if
@@ -3174,27 +3252,27 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 								activity.audioCacheService.setItemPinned(url, false);
 								changed = true;
 							}
-						} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.ItemStatus.DOWNLOADED) {
 							// A finished download whose file is present becomes pinned; one whose
 							// file is missing goes back to NONE so it can be downloaded again.
 							if (isExternalStorageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
 								activity.audioCacheService.setItemPinned(url, true);
 							} else {
 								// Release item since file no longer exists
-								activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+								activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
 							}
 							changed = true;
 						} // end if
-						CacheItem.State cacheState = cacheItem.state;
+						CacheItem.ItemStatus cacheState = cacheItem.state;
 						// Queued items are re-queued only for non-live streams and only when
 						// pre-caching is enabled in CacheSettings.
-						if (precache && cacheState == CacheItem.State.QUEUED) {
+						if (precache && cacheState == CacheItem.ItemStatus.QUEUED) {
 							if (audioItem.isStream() && !audioItem.streamType.isLiveStream()) {
 								activity.audioCacheService.enqueueDownload(audioItem.url);
 							}
-						} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+						} else if ((cacheState == CacheItem.ItemStatus.PLAYING || cacheState == CacheItem.ItemStatus.STREAMING)
 								&& (!isSamePlaylist || !isCurrentItem)) {
-							activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+							activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STOPPED);
 							changed = true;
 						}
 					}
@@ -3205,13 +3283,13 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioService.isPlaying()) {
 							// Show as streaming if still downloading, or as playing if downloaded
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+								activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STREAMING);
 							} else {
-								activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+								activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.PLAYING);
 							}
 							changed = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+							activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.PAUSED);
 							changed = true;
 						} // end if
 					} // end if
@@ -3235,14 +3313,14 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 							}
 							activity.audioCacheService.setItemPinned(url, false);
 						} else {
-							if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+							if (cacheItem.state != CacheItem.ItemStatus.DOWNLOADED) {
 								continue;
 							}
 							if (isExternalStorageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
 								activity.audioCacheService.setItemPinned(url, true);
 							} else {
 								// Release item since file no longer exists
-								activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+								activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
 							}
 						} // end if
 						// Reached only after a pin or status change, because the unchanged cases

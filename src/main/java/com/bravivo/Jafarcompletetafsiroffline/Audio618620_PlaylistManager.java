@@ -24,7 +24,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 	 * stops once its queue is empty.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -228,7 +228,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 			//cancel any loading  in progress
 			store.state = Playlist.Store.State.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.state == Playlist.Builder.State.PENDING || this.expander.state == Playlist.Builder.State.RUNNING)) {
+		if (this.expander != null && (this.expander.state == Playlist.PlaylistBuilder.State.PENDING || this.expander.state == Playlist.PlaylistBuilder.State.RUNNING)) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = loaded;
 					i.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME", pathToPlaylistFile);
-					i.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+					i.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
 					this.broadcastManager.sendBroadcast(i);
 				} //end if (we loaded a non-null Playlist)
 			} else {
@@ -297,7 +297,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = toExpand.id;
+			final String playlistId = toExpand.playlistId;
 			Playlist expanded = null;
 			// Each of the four array resource IDs defaults to 0 when the extra is missing, and
 			// getStringArray(0) throws Resources.NotFoundException. All four must therefore be
@@ -314,7 +314,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, toExpand.id);
+				broadcastError(null, toExpand.playlistId);
 				expanded = null;
 			} else if (toExpand == null)
 				expanded = null;
@@ -323,7 +323,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 				if (res == null) expanded = null;
 				else { //we have app resources
 					//construct the expander from the Id and ID map of the playlist we're going to expand
-					this.expander = new Playlist.Builder(toExpand.id, toExpand.idMap);
+					this.expander = new Playlist.PlaylistBuilder(this, toExpand);
 					if (this.expander == null) expanded = null;
 					else { //we have an expander
 						//assemble the playlist from the list of files, titles and display names referenced by the IDs we received
@@ -331,10 +331,10 @@ public class Audio618620_PlaylistManager extends IntentService {
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] displayNames = res.getStringArray(displayNamesResId);
 						final String[] trackType = res.getStringArray(trackTypesResId);
-						this.expander.groupingDescription = toExpand.groupingDescription;
-						this.expander.earliestTrackRef = toExpand.earliestTrackRef;
-						this.expander.reference = toExpand.reference;
-						this.expander.totalTimeMillisecs = toExpand.totalTimeMillisecs;
+						this.expander.description = toExpand.description;
+						this.expander.folder = toExpand.folder;
+						this.expander.name = toExpand.name;
+						this.expander.startTime = toExpand.timestamp;
 						expanded = this.expander.addTracks(files, titles, displayNames, trackType)
 							.build();
 					}
@@ -350,13 +350,13 @@ public class Audio618620_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) { //loaded
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(toExpand);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					final Intent i = new Intent();
 					i.setAction("com.bravivo.Jafarcompletetafsiroffline.Audio618620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded;
-					i.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					i.putExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
 					this.broadcastManager.sendBroadcast(i);
 				} //end if (we loaded a non-null Playlist)
 

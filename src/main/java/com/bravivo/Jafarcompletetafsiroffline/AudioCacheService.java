@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.bravivo.Jafarcompletetafsiroffline.CacheItem.ItemStatus;
 
@@ -648,13 +649,23 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     private void addPendingUrl(String pendingUrl) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(pendingUrl);
     }
 
     final void saveCache(String fileName) {
         startSaver(fileName, currentCacheMap);
+    }
+
+    /**
+     * The open file stops being the current one. Its map stays registered by name, so a saver
+     * started just before still finds it.
+     */
+    final void closeCache(String fileName) {
+        if (fileName != null && fileName.equals(currentFileName)) {
+            currentFileName = "";
+        }
     }
 
     /**

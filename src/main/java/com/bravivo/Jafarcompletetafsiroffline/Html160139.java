@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -299,7 +300,7 @@ public class Html160139 extends AndromoActivity {
     protected final void showRefreshItem() {
         // Null until onCreateOptionsMenu runs, which may be after the first page starts.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.action_progress);
         }
     }
 
@@ -375,7 +376,7 @@ public class Html160139 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Html160139.this.pageLoading = false;
             if (Html160139.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html160139.this.refreshMenuItem);
+                MenuItemCompat.setActionView(Html160139.this.refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page loaded after an error empties the back list. Back then leaves the
