@@ -1,0 +1,26 @@
+package com.bravivo.Jafarcompletetafsiroffline;
+
+import android.media.MediaMetadataRetriever;
+
+/** Reads the tags of a track stored as a file, given its path. */
+public class FileInfoTask extends TrackInfoTask<String> {
+	public FileInfoTask(InfoTaskCallback callback) {
+		super(callback);
+	}
+
+	@Override
+	protected AudioItem doInBackground(String... params) {
+		String path = params[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(path);
+			return readTags(retriever, path, AudioItem.AudioItemType.FILE);
+		} catch (RuntimeException ex) {
+			// The retriever cannot read the file: the dialog still opens, without tags.
+			ex.printStackTrace();
+			return readTags(null, path, AudioItem.AudioItemType.FILE);
+		} finally {
+			release(retriever);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.bravivo.Jafarcompletetafsiroffline;
+
+/** How the audio screen plays its tracks. */
+public enum PlayerType {
+	STREAM
+}
