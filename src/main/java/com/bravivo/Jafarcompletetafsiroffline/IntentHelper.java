@@ -1,8 +1,10 @@
 package com.bravivo.Jafarcompletetafsiroffline;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -50,10 +52,13 @@ public final class IntentHelper {
 		if (TextUtils.isEmpty(screen)) {
 			return false;
 		}
-		Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
-		if (intent.resolveActivity(activity.getPackageManager()) == null) {
+		ComponentName component = new ComponentName(activity, activity.getPackageName() + "." + screen);
+		try {
+			activity.getPackageManager().getActivityInfo(component, 0);
+		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
+		Intent intent = new Intent().setComponent(component);
 		String page = uri.getPath();
 		if (!TextUtils.isEmpty(page) && !"/".equals(page)) {
 			intent.putExtra("com.bravivo.Jafarcompletetafsiroffline.NAVIGATION_PAGE", page);
