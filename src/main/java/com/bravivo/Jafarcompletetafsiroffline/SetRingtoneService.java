@@ -53,8 +53,6 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			// A copy set before is registered again, with the values of this type.
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 			Uri uri = getContentResolver().insert(contentUri, values);
 			if (uri == null) {
 				throw new IOException("The media store did not take " + path);
