@@ -7,8 +7,8 @@ import java.io.IOException;
 
 /** Reads the tags of a bundled track from its asset file descriptor, which it closes when done. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-	public AssetInfoTask(InfoTaskCallback callback) {
-		super(callback);
+	public AssetInfoTask(InfoTaskCallback callback, AudioItem item) {
+		super(callback, item);
 	}
 
 	@Override
@@ -17,11 +17,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			return readTags(retriever, "", AudioItem.AudioItemType.ASSET);
+			return readTags(retriever);
 		} catch (RuntimeException ex) {
 			// The retriever cannot read the file: the dialog still opens, without tags.
 			ex.printStackTrace();
-			return readTags(null, "", AudioItem.AudioItemType.ASSET);
+			return readTags(null);
 		} finally {
 			release(retriever);
 			try {

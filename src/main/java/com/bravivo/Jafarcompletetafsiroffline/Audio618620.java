@@ -2613,7 +2613,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 									showTrackInfo(streamItem, metadata);
 								}
 							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(taskCallback);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(taskCallback, item);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.url });
 						} else {
@@ -2634,7 +2634,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (item.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(taskCallback);
+							AssetInfoTask assetInfoTask = new AssetInfoTask(taskCallback, item);
 							trackInfoTask = assetInfoTask;
 							try {
 								String url = item.url;
@@ -2661,7 +2661,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 							} // end try
 						} else {
 							// Not an asset
-							FileInfoTask fileInfoTask = new FileInfoTask(taskCallback);
+							FileInfoTask fileInfoTask = new FileInfoTask(taskCallback, item);
 							trackInfoTask = fileInfoTask;
 							fileInfoTask.execute(new String[] { item.url });
 						} // end if

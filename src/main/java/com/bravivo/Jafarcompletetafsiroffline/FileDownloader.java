@@ -37,7 +37,6 @@ public class FileDownloader extends IntentService {
     private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
     private volatile String currentUri;
     private volatile boolean currentCancelled;
-    private volatile HttpURLConnection currentConnection;
     private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -56,13 +55,8 @@ public class FileDownloader extends IntentService {
             String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
             if (fromUri != null) {
                 cancelledUris.add(fromUri);
-                HttpURLConnection connection = currentConnection;
                 if (fromUri.equals(currentUri)) {
                     currentCancelled = true;
-                    // Breaks a read that is waiting for the server.
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
                 }
             }
         }
@@ -97,7 +91,6 @@ public class FileDownloader extends IntentService {
                 error = ex.toString();
             }
         }
-        currentConnection = null;
         currentUri = null;
         if (currentCancelled) {
             broadcast("CANCELLED", intent);
@@ -115,7 +108,6 @@ public class FileDownloader extends IntentService {
      */
     private String download(Intent intent, String fromUri, File file) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
-        currentConnection = connection;
         try {
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {

@@ -4,8 +4,8 @@ import android.media.MediaMetadataRetriever;
 
 /** Reads the tags of a track stored as a file, given its path. */
 public class FileInfoTask extends TrackInfoTask<String> {
-	public FileInfoTask(InfoTaskCallback callback) {
-		super(callback);
+	public FileInfoTask(InfoTaskCallback callback, AudioItem item) {
+		super(callback, item);
 	}
 
 	@Override
@@ -14,11 +14,11 @@ public class FileInfoTask extends TrackInfoTask<String> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(path);
-			return readTags(retriever, path, AudioItem.AudioItemType.FILE);
+			return readTags(retriever);
 		} catch (RuntimeException ex) {
 			// The retriever cannot read the file: the dialog still opens, without tags.
 			ex.printStackTrace();
-			return readTags(null, path, AudioItem.AudioItemType.FILE);
+			return readTags(null);
 		} finally {
 			release(retriever);
 		}

@@ -15,22 +15,19 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 	private static final int TIMEOUT_MILLIS = 10000;
 	private static final int MAX_PAGE_CHARS = 8192;
 
-	public StreamInfoTask(InfoTaskCallback callback) {
-		super(callback);
+	public StreamInfoTask(InfoTaskCallback callback, AudioItem item) {
+		super(callback, item);
 	}
 
 	@Override
 	protected AudioItem doInBackground(String... params) {
 		String url = params[0];
-		AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
-		builder.url = url;
-		builder.type = AudioItem.AudioItemType.LIVE_STREAM;
 		try {
 			metadata = StreamMetadata.parse(readStatusPage(url));
 		} catch (IOException | RuntimeException ex) {
 			ex.printStackTrace();
 		}
-		return builder.build();
+		return item;
 	}
 
 	private String readStatusPage(String streamUrl) throws IOException {

@@ -7,15 +7,19 @@ import java.io.IOException;
 
 /**
  * The common type of the track info tasks: reads a track's info in the background and hands the
- * item and its stream metadata to the callback. A cancelled task calls nothing back.
+ * playlist item, completed with that info, and its stream metadata to the callback. A cancelled
+ * task calls nothing back.
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, AudioItem> {
 	protected final InfoTaskCallback callback;
+	/** The playlist item whose info is read. */
+	protected final AudioItem item;
 	/** Set in doInBackground by tasks that read a stream's status; empty() otherwise. */
 	protected StreamMetadata metadata = StreamMetadata.empty();
 
-	protected TrackInfoTask(InfoTaskCallback callback) {
+	protected TrackInfoTask(InfoTaskCallback callback, AudioItem item) {
 		this.callback = callback;
+		this.item = item;
 	}
 
 	@Override
@@ -29,15 +33,18 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Audi
 	}
 
 	/**
-	 * Build the item from the tags of the file the retriever was given; a missing tag, or a null
-	 * retriever (a file that could not be read), leaves its field empty (the dialog then shows its
-	 * no-title text).
+	 * The item completed with the tags of the file the retriever was given; a missing title tag,
+	 * or a null retriever (a file that could not be read), keeps the item's own title.
 	 */
-	static AudioItem readTags(MediaMetadataRetriever retriever, String url, AudioItem.AudioItemType type) {
+	AudioItem readTags(MediaMetadataRetriever retriever) {
 		AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
-		builder.url = url;
-		builder.type = type;
+		builder.url = item.url;
+		builder.type = item.streamType;
+		builder.description = item.description;
 		builder.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+		if (builder.title.length() == 0) {
+			builder.title = item.title;
+		}
 		builder.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		builder.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		builder.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -187,6 +187,7 @@ public class InfoTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Tagged title", text(dialog, R.id.title_text));
+		assertEquals("The opening words", text(dialog, R.id.description_text));
 		assertNull(text(dialog, R.id.shoutcast_text));
 	}
 
@@ -200,11 +201,12 @@ public class InfoTest {
 			exchange.close();
 		});
 		server.start();
-		open(item("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", AudioItem.AudioItemType.LIVE_STREAM),
+		String streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		open(item(streamUrl, AudioItem.AudioItemType.LIVE_STREAM),
 				item("http://127.0.0.1:1/", AudioItem.AudioItemType.LIVE_STREAM), item("missing.wav", AudioItem.AudioItemType.ASSET));
 
 		Dialog dialog = info(0);
-		assertTrue(text(dialog, R.id.title_text).endsWith("Artist - Song, live"));
+		assertEquals("Title of " + streamUrl + "\n\nArtist - Song, live", text(dialog, R.id.title_text));
 		assertEquals("Server is online\nListeners: 4 of 100\nPeak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbps",
 				text(dialog, R.id.shoutcast_text));
 		// A server that doesn't answer: the dialog still opens, without figures
