@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
@@ -22,14 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
 	@Test
-	public void opensWithTheArrayTracksAndTheSavedModes() {
+	public void opensWithTheArrayTracksAndTheSavedModes() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.bravivo.Jafarcompletetafsiroffline.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		Host.bindServices(app);
 		app.getSharedPreferences("com.bravivo.Jafarcompletetafsiroffline.AudioActivity", 0).edit()
 				.putString("REPEAT_MODE", "ONE_TRACK").commit();
 

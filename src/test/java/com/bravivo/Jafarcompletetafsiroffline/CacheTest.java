@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -59,7 +55,7 @@ public class CacheTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		newBroadcastManager();
+		Host.newBroadcastManager();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.start();
 		// AsyncTasks run at once; their results arrive when the main looper idles
@@ -84,14 +80,7 @@ public class CacheTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop(0);
-		newBroadcastManager();
-	}
-
-	/** LocalBroadcastManager is a static singleton: a new one, so that other tests' receivers hear nothing. */
-	private static void newBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Host.newBroadcastManager();
 	}
 
 	private String serve(String path, int status, String type, byte[] body) {
@@ -113,20 +102,6 @@ public class CacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Plays the system's part: runs each IntentService the app started, in order. */
-	private void runStarted() throws Exception {
-		idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(type)) {
-				Object started = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(started, intent);
-			}
-		}
-	}
-
 	private Intent action(String name, String url) {
 		return new Intent(X + "AudioCache.action." + name, null, app, AudioCacheService.class).putExtra(X + "extra.FROM_URI", url);
 	}
@@ -142,12 +117,9 @@ public class CacheTest {
 	}
 
 	private Audio618620 start() throws Exception {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), service.onBind(null));
+		Host.bindServices(app, Robolectric.buildService(AudioService.class).create().get(), service);
 		Audio618620 activity = Robolectric.buildActivity(Audio618620.class).setup().get();
-		runStarted();
+		Host.runStarted(app);
 		return activity;
 	}
 
@@ -157,7 +129,7 @@ public class CacheTest {
 		audio[39999] = 7;
 		String url = serve("/tracks/track1.mp3", 200, "audio/mpeg", audio);
 		service.onStartCommand(action("DOWNLOAD", url), 0, 1);
-		runStarted();
+		Host.runStarted(app);
 		File file = new File(received("DOWNLOADED", "TO_PATH").get(0));
 		assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
 		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
@@ -209,7 +181,7 @@ public class CacheTest {
 		String broken = serve("/broken.mp3", 500, "audio/mpeg", new byte[10]);
 		for (String url : new String[] {page, broken}) {
 			service.onStartCommand(action("DOWNLOAD", url), 0, 1);
-			runStarted();
+			Host.runStarted(app);
 			assertEquals(ItemStatus.ERROR, service.getItem(url).state);
 			assertFalse(new File(service.getFilePath(url)).exists());
 		}
@@ -221,7 +193,7 @@ public class CacheTest {
 	@Test
 	public void savedTableIsLoadedBackWithTheSameItems() throws Exception {
 		service.openCache("t.dat", false);
-		runStarted();
+		Host.runStarted(app);
 		String paused = "http://host/1.mp3";
 		String kept = "http://host/2.mp3";
 		service.setItemProgressStatus(paused, 40, ItemStatus.PAUSED);
@@ -229,13 +201,13 @@ public class CacheTest {
 		service.setItemPinned(kept, true);
 		String keptPath = service.getFilePath(kept);
 		service.saveCache("t.dat");
-		runStarted();
+		Host.runStarted(app);
 		// As after a restart: nothing registered, the table is read from its file
 		service.closeCache("t.dat");
 		AudioCacheService.putCacheMap("t.dat", null);
 		service.openCache("t.dat", false);
 		assertFalse(service.isTracked(paused));
-		runStarted();
+		Host.runStarted(app);
 		assertEquals(ItemStatus.PAUSED, service.getItem(paused).state);
 		assertEquals(40, service.getItem(paused).progress);
 		assertTrue(service.isCached(kept));
@@ -298,7 +270,7 @@ public class CacheTest {
 			}
 		}
 		assertEquals("queued", entries(11, 12, 13, 14, 18), cacheEntries(activity, 0));
-		runStarted();
+		Host.runStarted(app);
 		assertEquals("downloaded", entries(11, 12, 14, 18, 19), cacheEntries(activity, 0));
 	}
 

@@ -15,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -74,13 +73,9 @@ public class InfoTest {
 	private HttpServer server;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.bravivo.Jafarcompletetafsiroffline.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		Host.bindServices(app);
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -111,12 +106,7 @@ public class InfoTest {
 			new Playlist.Store(builder.build()).save(app, "Audio618620_playlist.json");
 		}
 		activity = Robolectric.buildActivity(Audio618620.class).setup().get();
-		idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-			if (intent.getComponent().getClassName().equals(Audio618620_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audio618620_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			}
-		}
+		Host.runStarted(app);
 	}
 
 	private static AudioItem item(String url, AudioItem.AudioItemType type) {

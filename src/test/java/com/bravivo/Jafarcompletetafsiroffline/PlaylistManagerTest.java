@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,24 +31,9 @@ public class PlaylistManagerTest {
 	private Application app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.bravivo.Jafarcompletetafsiroffline.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-	}
-
-	/** Plays the system's part: runs each intent that the app started for the playlist manager. */
-	private void runManager() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			if (Audio618620_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-				Robolectric.buildService(Audio618620_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			}
-		}
+		Host.bindServices(app);
 	}
 
 	private PlaylistStatus handle(Intent... intents) {
@@ -86,7 +68,7 @@ public class PlaylistManagerTest {
 	public void savedPlaylistIsLoadedRefreshedAndSaved() throws Exception {
 		new Playlist.Store(savedPlaylist(System.currentTimeMillis())).save(app, FILE);
 		ActivityController<Audio618620> controller = Robolectric.buildActivity(Audio618620.class).setup();
-		runManager();
+		Host.runStarted(app);
 		Audio618620 activity = controller.get();
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		assertEquals(1, list.getAdapter().getItemCount());
@@ -101,7 +83,7 @@ public class PlaylistManagerTest {
 		assertNotNull(menu.findItem(R.id.refresh));
 		menu.performIdentifierAction(R.id.refresh, 0);
 		assertNotNull("progress while expanding", menu.findItem(R.id.refresh).getActionView());
-		runManager();
+		Host.runStarted(app);
 		assertNull(menu.findItem(R.id.refresh).getActionView());
 		assertEquals(3, list.getAdapter().getItemCount());
 		store.load(app, FILE);
@@ -109,7 +91,7 @@ public class PlaylistManagerTest {
 
 		app.deleteFile(FILE);
 		controller.pause().stop();
-		runManager();
+		Host.runStarted(app);
 		assertTrue("onStop saves", app.getFileStreamPath(FILE).exists());
 	}
 
@@ -117,7 +99,7 @@ public class PlaylistManagerTest {
 	public void staleFileFallsBackToExpanding() throws Exception {
 		new Playlist.Store(savedPlaylist(System.currentTimeMillis() - 2 * 86400000L)).save(app, FILE);
 		Audio618620 activity = Robolectric.buildActivity(Audio618620.class).setup().get();
-		runManager();
+		Host.runStarted(app);
 		assertEquals(PlaylistStatus.SAVED, Audio618620_PlaylistManager.readStatus(app));
 		assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
