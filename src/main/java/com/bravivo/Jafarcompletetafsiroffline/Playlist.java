@@ -140,10 +140,7 @@ public class Playlist {
 
 	/** Makes a new play order for shuffle mode that holds every track once. */
 	public void shuffle() {
-		List<Integer> order = new ArrayList<>(items.size());
-		for (int i = 0; i < items.size(); i++) {
-			order.add(Integer.valueOf(i));
-		}
+		List<Integer> order = sequentialOrder();
 		Collections.shuffle(order);
 		shuffledItems = order;
 	}
@@ -207,6 +204,11 @@ public class Playlist {
 			}
 			return shuffledItems;
 		}
+		return sequentialOrder();
+	}
+
+	/** The indexes 0 to size - 1. */
+	private List<Integer> sequentialOrder() {
 		List<Integer> order = new ArrayList<>(items.size());
 		for (int i = 0; i < items.size(); i++) {
 			order.add(Integer.valueOf(i));
