@@ -1563,8 +1563,9 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 						Menu.NONE,
 						R.string.audio_context_menu_share);
 			} // end if
-			if (item != null && item.isStream() && !item.streamType.isLiveStream()) {
-				// Download and play, or only download, a stream that is not live
+			if (item != null && item.isStream() && !item.streamType.isLiveStream()
+					&& !(audioCacheService != null && audioCacheService.isCached(item.url))) {
+				// Download and play, or only download, a stream that is not live and not cached
 				menu.add(
 						11,
 						position,
@@ -1593,8 +1594,9 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					position,
 					Menu.NONE,
 					R.string.audio_context_menu_play);
-			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				// Pause or stop the current track
+			if (audioService != null && audioService.getPlayerState() != AudioService.PlayerState.Stopped
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				// Pause or stop the current track while the service has it
 				menu.add(
 						16,
 						position,

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -54,6 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
+	private boolean fromNetwork;
 	private int playerType;
 	/**
 	 * While true, a PLAY of the paused current track continues it; a client clears it for the
@@ -201,9 +203,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlayerState.Playing;
 	}
 
-	/** True while playing a stream that MediaPlayer is still downloading; assets and files are not. */
+	/** True while playing a stream from the network; assets, files and cached downloads are not. */
 	public boolean isStreaming() {
-		return state == PlayerState.Playing && currentItem != null && currentItem.isStream();
+		return state == PlayerState.Playing && fromNetwork;
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
@@ -353,7 +355,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Opens the track (an asset, a file path or a stream URL) and prepares it to play. */
+	/**
+	 * Opens the track (an asset, a file path or a stream URL) and prepares it to play. A stream
+	 * whose download the screen's cache table (audio_cache.dat) holds plays from that file.
+	 */
 	private void startTrack(int index) {
 		releasePlayer();
 		playlist.setCurrentIndex(index);
@@ -363,6 +368,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		fromNetwork = false;
 		try {
 			if (currentItem.isAsset()) {
 				String folder = playlist.folder;
@@ -374,7 +380,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					fd.close();
 				}
 			} else {
-				player.setDataSource(currentItem.url);
+				AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+				String path = cacheMap != null && cacheMap.isCached(currentItem.url) ? cacheMap.getFilePath(currentItem.url) : "";
+				boolean cached = new File(path).exists();
+				fromNetwork = currentItem.isStream() && !cached;
+				player.setDataSource(cached ? path : currentItem.url);
 			}
 			setState(PlayerState.Preparing);
 			broadcastManager.sendBroadcast(newBroadcast("broadcast.TRACK_CHANGED"));

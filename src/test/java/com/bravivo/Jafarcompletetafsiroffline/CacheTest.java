@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -50,6 +52,8 @@ public class CacheTest {
 	private HttpServer server;
 	private volatile String accept;
 	private AudioCacheService service;
+	private AudioService audio;
+	private DataSource playedSource;
 	private final List<Intent> broadcasts = new ArrayList<>();
 
 	@Before
@@ -117,7 +121,8 @@ public class CacheTest {
 	}
 
 	private Audio618620 start() throws Exception {
-		Host.bindServices(app, Robolectric.buildService(AudioService.class).create().get(), service);
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		Host.bindServices(app, audio, service);
 		Audio618620 activity = Robolectric.buildActivity(Audio618620.class).setup().get();
 		Host.runStarted(app);
 		return activity;
@@ -244,8 +249,22 @@ public class CacheTest {
 		return new TreeSet<>(Arrays.asList(groups));
 	}
 
+	private static void select(Audio618620 activity, int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateItemContextMenu(menu, position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				activity.onContextItemSelected(menu.getItem(i));
+			}
+		}
+	}
+
 	@Test
-	public void contextMenuOffersEachCacheEntryOnlyWhereItActs() throws Exception {
+	public void contextMenuOffersEachCacheEntryOnlyWhereItActsAndTheDownloadPlays() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			playedSource = source;
+			return new ShadowMediaPlayer.MediaInfo(180_000, 0);
+		});
 		String url = serve("/stream.mp3", 200, "audio/mpeg", new byte[100]);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null);
 		builder.playlistId = Audio618620.class.getName();
@@ -262,16 +281,16 @@ public class CacheTest {
 		assertEquals(entries(11, 12, 14, 18), cacheEntries(activity, 0));
 		assertEquals(entries(14, 18), cacheEntries(activity, 1));
 
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onCreateItemContextMenu(menu, 0);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 12) {
-				activity.onContextItemSelected(menu.getItem(i));
-			}
-		}
+		select(activity, 0, 11);
 		assertEquals("queued", entries(11, 12, 13, 14, 18), cacheEntries(activity, 0));
-		Host.runStarted(app);
-		assertEquals("downloaded", entries(11, 12, 14, 18, 19), cacheEntries(activity, 0));
+		Host.runStarted(app, audio);
+		assertTrue(audio.isPlaying());
+		assertEquals(DataSource.toDataSource(service.getFilePath(url)), playedSource);
+		assertFalse(audio.isStreaming());
+		assertEquals("downloaded, playing", entries(14, 16, 17, 18, 19), cacheEntries(activity, 0));
+		select(activity, 0, 17);
+		Host.runStarted(app, audio);
+		assertEquals("stopped", entries(14, 18, 19), cacheEntries(activity, 0));
 	}
 
 	@Test

@@ -46,6 +46,11 @@ final class Host {
 
 	/** Runs each IntentService that the app started, in order, until none is left. */
 	static void runStarted(Application app) throws ReflectiveOperationException {
+		runStarted(app, null);
+	}
+
+	/** As runStarted(app), and hands the intents started for AudioService to the given one. */
+	static void runStarted(Application app, AudioService audio) throws ReflectiveOperationException {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -54,6 +59,8 @@ final class Host {
 				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(started, intent);
+			} else if (audio != null && type == AudioService.class) {
+				audio.onStartCommand(intent, 0, 1);
 			}
 		}
 	}
