@@ -3,6 +3,8 @@ package com.bravivo.Jafarcompletetafsiroffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +68,14 @@ public class PlayerTest {
 	}
 
 	private View row(int position) {
+		return layOut(800).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private RecyclerView layOut(int height) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, height);
+		return list;
 	}
 
 	private String text(int id) {
@@ -195,7 +201,9 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void bothSharesSendListeningToAndGotoCurrentTrackToasts() {
+	public void bothSharesSendListeningToAndGotoCurrentTrackShowsItsRow() {
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		tap(1);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
 		Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -216,7 +224,13 @@ public class PlayerTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Chapter Two", sent.getStringExtra(Intent.EXTRA_TEXT));
 
+		// With Chapter Two playing and only the first row in view, the item brings its row into view
+		tap(2);
+		ShadowToast.reset();
+		layOut(800).scrollToPosition(0);
+		assertNull(layOut(1).findViewHolderForAdapterPosition(2));
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		assertNotNull(layOut(1).findViewHolderForAdapterPosition(2));
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }
