@@ -182,7 +182,7 @@ public class Html160139 extends AndromoActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. Back steps through web history first and leaves the activity
         // only when there is none.
-        if (i != 4 || !this.webView.canGoBack()) {
+        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();
@@ -261,6 +261,7 @@ public class Html160139 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             // Saved history lets onCreate call restoreState when no page was requested.
             this.webView.saveState(bundle);

@@ -120,6 +120,10 @@ public class BaseTest {
 		List<Boolean> answers = new ArrayList<>();
 		web(a).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> answers.add(allow));
 		assertEquals(List.of(false), answers);
+
+		// the renderer died and its view is dropped: Back leaves the screen
+		assertTrue(client.onRenderProcessGone(a.webView, null));
+		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 
 	@Test
