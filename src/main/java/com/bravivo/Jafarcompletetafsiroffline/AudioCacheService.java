@@ -409,10 +409,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
             if ("com.bravivo.Jafarcompletetafsiroffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.bravivo.Jafarcompletetafsiroffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // lastSavedTime is taken when SAVED arrives, so any change stamped earlier
-                    // counts as saved. After CANCELLED or ERROR it stays unchanged, and
+                    // lastSavedTime is the time the save started, so a change stamped while it ran
+                    // stays unsaved. After CANCELLED or ERROR it stays unchanged, and
                     // hasUnsavedChanges stays true.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load queued during the save starts once the save ends, whatever its
@@ -513,6 +513,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
 
     /**
      * One increment per call, and each finished, cancelled or failed pending key gives one back.
@@ -570,6 +571,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     putCacheMap(fileName, cacheMap);
                     serviceIntent.putExtra("com.bravivo.Jafarcompletetafsiroffline.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, serviceIntent);
                 }
             }
@@ -739,10 +741,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
             return true;
         }
 
-        // Entered before any check, so every call past the pending check counts once in
-        // activeDownloads.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // With overwriteExisting false, a cached entry whose file is gone from disk falls
@@ -785,6 +783,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.bravivo.Jafarcompletetafsiroffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    // Only a started download counts in activeDownloads; its result gives the count back.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     // Added after the service is started. The DOWNLOADING broadcast adds the same
                     // key again, which the set ignores.

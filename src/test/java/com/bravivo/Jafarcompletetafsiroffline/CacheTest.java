@@ -141,8 +141,11 @@ public class CacheTest {
 		assertEquals("audio/*", accept);
 		assertEquals(ItemStatus.DOWNLOADED, service.getItem(url).state);
 		assertTrue(service.getItem(url).pinned);
+		// asked again for the cached track: nothing is downloaded, and the service stays out of the foreground
+		service.onStartCommand(action("DOWNLOAD", url), 0, 2);
+		assertTrue(shadowOf(service).isForegroundStopped());
 
-		service.onStartCommand(action("DELETE", url), 0, 2);
+		service.onStartCommand(action("DELETE", url), 0, 3);
 		idle();
 		assertFalse(file.exists());
 		assertEquals(Arrays.asList(file.getPath()), received("DELETED", "TO_PATH"));
@@ -206,6 +209,14 @@ public class CacheTest {
 		service.setItemPinned(kept, true);
 		String keptPath = service.getFilePath(kept);
 		service.saveCache("t.dat");
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		// changed after the saver wrote the table, before its SAVED arrives: still unsaved
+		Thread.sleep(2);
+		String late = "http://host/3.mp3";
+		service.setItemProgressStatus(late, 10, ItemStatus.PAUSED);
+		idle();
+		service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 1);
 		Host.runStarted(app);
 		// As after a restart: nothing registered, the table is read from its file
 		service.closeCache("t.dat");
@@ -215,6 +226,7 @@ public class CacheTest {
 		Host.runStarted(app);
 		assertEquals(ItemStatus.PAUSED, service.getItem(paused).state);
 		assertEquals(40, service.getItem(paused).progress);
+		assertEquals(10, service.getItem(late).progress);
 		assertTrue(service.isCached(kept));
 		assertEquals(keptPath, service.getFilePath(kept));
 	}
