@@ -69,6 +69,8 @@ public class Audio618620_PlaylistManager extends IntentService {
 				rv = new Playlist(this.store, this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(rv);
+			} else if (!isCancelled) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} //end if (loading completed)
 			return rv;
 		} catch (final FileNotFoundException fnfEx) {

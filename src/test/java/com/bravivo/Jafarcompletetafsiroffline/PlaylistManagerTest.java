@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -102,6 +104,21 @@ public class PlaylistManagerTest {
 		Host.runStarted(app);
 		assertEquals(PlaylistStatus.SAVED, Audio618620_PlaylistManager.readStatus(app));
 		assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void expandedPlaylistReachesTheServiceWithoutTheScreen() {
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		Playlist saved = savedPlaylist(0);
+		audio.setPlaylist(saved);
+		Audio618620_PlaylistManager.setCurrentPlaylist(saved);
+		assertEquals(PlaylistStatus.EXPANDED, handle(new Intent(PREFIX + "EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio618620_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio618620_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio618620_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio618620_track_types)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, audio.getPlaylist().size());
 	}
 
 	@Test
