@@ -1,9 +1,11 @@
 package com.bravivo.Jafarcompletetafsiroffline;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -28,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -37,7 +38,7 @@ public class Html160139 extends AndromoActivity {
     /**
      * Both location permissions are requested together and both must be granted.
      */
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
     int themeId = -1;
     private String lastUrl;
@@ -63,13 +64,11 @@ public class Html160139 extends AndromoActivity {
     }
 
     // Calls a no-argument WebView method by reflection, ignoring failures.
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
-            } catch (NoSuchMethodException unused) {
-            } catch (IllegalAccessException unused2) {
-            } catch (InvocationTargetException unused3) {
+                WebView.class.getMethod(methodName).invoke(this.webView);
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {
             }
         }
     }
@@ -100,7 +99,7 @@ public class Html160139 extends AndromoActivity {
         // Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -112,11 +111,11 @@ public class Html160139 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom settings. On-screen controls stay hidden, so zooming is by
@@ -128,20 +127,20 @@ public class Html160139 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // Opens the download with the reported MIME type. If no app handles it, the URL
                 // goes to a browser instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Html160139.this.startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    IntentHelper.openInBrowser(Html160139.this.webView.getContext(), str);
+                    IntentHelper.openInBrowser(Html160139.this.webView.getContext(), url);
                 }
             }
         });
-        String stringExtra = getIntent() != null ? getIntent().getStringExtra("com.bravivo.Jafarcompletetafsiroffline.NAVIGATION_PAGE") : "";
-        if (stringExtra == null || stringExtra.equals("")) {
+        String page = getIntent() != null ? getIntent().getStringExtra("com.bravivo.Jafarcompletetafsiroffline.NAVIGATION_PAGE") : "";
+        if (page == null || page.equals("")) {
             // An explicit page always wins over saved state. Saved state is restored only when no
             // page was requested.
             if (bundle != null) {
@@ -150,9 +149,9 @@ public class Html160139 extends AndromoActivity {
                 this.webView.loadUrl(getString(R.string.Html160139_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Html160139".concat(String.valueOf(stringExtra)));
+            this.webView.loadUrl("file:///android_asset/Html160139" + page);
         }
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Position.BOTTOM);
+        AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdConfig.Position.BOTTOM);
     }
 
     @Override
@@ -170,7 +169,7 @@ public class Html160139 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Position.BOTTOM);
+        AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdConfig.Position.BOTTOM);
     }
 
     @Override
@@ -179,11 +178,10 @@ public class Html160139 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. Back steps through web history first and leaves the activity
-        // only when there is none.
-        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back steps through web history first and leaves the activity only when there is none.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
         return true;
@@ -197,9 +195,8 @@ public class Html160139 extends AndromoActivity {
         if (this.webView != null) {
             // Reloads lastUrl rather than the current page. After a load error the WebView shows
             // about:blank, and lastUrl never holds about:blank.
-            String str = this.lastUrl;
-            if (str != null) {
-                this.webView.loadUrl(str);
+            if (this.lastUrl != null) {
+                this.webView.loadUrl(this.lastUrl);
             } else {
                 this.webView.reload();
             }
@@ -218,35 +215,34 @@ public class Html160139 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 is the one ChromeClient passes to requestPermissions. Any other code, or
         // a result arriving with no pending callback or origin, goes to the superclass.
-        if (i != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
+        if (requestCode != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Grant only if the result array is non-empty and every entry is 0 (PERMISSION_GRANTED).
-        // An empty array, as from an interrupted request, denies. For example, {0, -1} gives
-        // false.
-        boolean z = false;
-        if (iArr.length > 0) {
-            int length = iArr.length;
-            boolean z2 = true;
-            int i2 = 0;
+        // Grant only if the result array is non-empty and every entry is PERMISSION_GRANTED.
+        // An empty array, as from an interrupted request, denies. For example, {GRANTED, DENIED}
+        // gives false.
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            int length = grantResults.length;
+            int index = 0;
             while (true) {
-                if (i2 >= length) {
-                    z = z2;
+                if (index >= length) {
+                    granted = true;
                     break;
-                } else if (iArr[i2] != 0) {
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
-                    i2++;
+                    index++;
                 }
             }
         }
         // The pending callback is answered exactly once, then both fields are cleared so a later
         // result cannot reuse them.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;
     }
@@ -310,29 +306,29 @@ public class Html160139 extends AndromoActivity {
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // When geolocation is off, the origin is denied without asking. The last argument
             // false means WebView does not remember the answer, so it asks again next time.
             if (!Html160139.this.geolocationEnabled) {
-                callback.invoke(str, false, false);
-            } else if (ContextCompat.checkSelfPermission(Html160139.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html160139.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                callback.invoke(str, true, false);
+                callback.invoke(origin, false, false);
+            } else if (ContextCompat.checkSelfPermission(Html160139.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html160139.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                callback.invoke(origin, true, false);
             } else {
                 // Kept until the dialog or onRequestPermissionsResult answers the page.
                 Html160139.this.pendingGeoCallback = callback;
-                Html160139.this.pendingGeoOrigin = str;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html160139.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html160139.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    String string = Html160139.this.getString(R.string.location_permission_request);
+                Html160139.this.pendingGeoOrigin = origin;
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html160139.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html160139.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    String message = Html160139.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            // -2 is BUTTON_NEGATIVE and denies the origin. -1 is BUTTON_POSITIVE
-                            // and hands over to the system permission request.
-                            switch (i) {
-                                case -2:
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            // The negative button denies the origin. The positive one hands over
+                            // to the system permission request.
+                            switch (which) {
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html160139.this.pendingGeoCallback.invoke(Html160139.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html160139.this, Html160139.locationPermissions, 1);
                                     return;
                                 default:
@@ -348,7 +344,7 @@ public class Html160139 extends AndromoActivity {
                             Html160139.this.pendingGeoCallback.invoke(Html160139.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new AlertDialog.Builder(Html160139.this).setMessage(string).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
+                    new AlertDialog.Builder(Html160139.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html160139.this, Html160139.locationPermissions, 1);
@@ -356,10 +352,10 @@ public class Html160139 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated database size, e.g. an estimate of 5 MB gives a 10 MB
             // quota.
-            quotaUpdater.updateQuota(j2 * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
     }
 
@@ -370,11 +366,11 @@ public class Html160139 extends AndromoActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Html160139.this.pageLoading = false;
             if (Html160139.this.refreshMenuItem != null) {
                 MenuItemCompat.setActionView(Html160139.this.refreshMenuItem, null);
@@ -382,30 +378,29 @@ public class Html160139 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
             // The blank page loaded after an error empties the back list. Back then leaves the
             // activity instead of landing on the blank page.
-            if (str.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
             // about:blank is skipped so that lastUrl keeps the failed page for Retry and refresh.
-            if (!str.equals("about:blank")) {
-                Html160139.this.lastUrl = str;
+            if (!url.equals("about:blank")) {
+                Html160139.this.lastUrl = url;
             }
             Html160139.this.pageLoading = true;
             Html160139.this.showRefreshItem();
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
-            handleLoadError(webView, str2);
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            handleLoadError(webView, failingUrl);
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
             handleLoadError(webView, webResourceRequest.getUrl().toString());
         }
 
@@ -421,31 +416,31 @@ public class Html160139 extends AndromoActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return shouldHandleUri(webView, webResourceRequest.getUrl());
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is swallowed and never loaded.
-            if (str == null || str.equals("")) {
-                this.lastNavigatedUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastNavigatedUrl = url;
                 return true;
             }
-            return shouldHandleUri(webView, Uri.parse(str));
+            return shouldHandleUri(webView, Uri.parse(url));
         }
 
         // Shows a retry dialog when the last requested page failed to load.
-        private void handleLoadError(final WebView webView, String str) {
+        private void handleLoadError(final WebView webView, String failingUrl) {
             // Only a failure of the main page (lastUrl) reacts. Subresource errors are ignored.
             // The blank page hides the WebView's own error page.
-            if (Html160139.this.lastUrl != null && Html160139.this.lastUrl.equals(str)) {
+            if (Html160139.this.lastUrl != null && Html160139.this.lastUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 // A dialog needs a live, visible window, so none is shown while paused or
                 // finishing.
@@ -455,7 +450,7 @@ public class Html160139 extends AndromoActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Html160139.this.lastUrl != null) {
                                 webView.loadUrl(Html160139.this.lastUrl);
                             }
@@ -463,7 +458,7 @@ public class Html160139 extends AndromoActivity {
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -475,26 +470,26 @@ public class Html160139 extends AndromoActivity {
         /**
          * Returns whether an activity started. Message id 0 means fail silently.
          */
-        private boolean launchIntent(String str, Uri uri, int i) {
+        private boolean launchIntent(String action, Uri uri, int messageResId) {
             this.lastNavigatedUrl = uri.toString();
             try {
-                Html160139.this.startActivity(new Intent(str, uri));
+                Html160139.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception unused) {
-                if (i != 0) {
-                    Toast.makeText(Html160139.this.getApplicationContext(), i, 0).show();
+                if (messageResId != 0) {
+                    Toast.makeText(Html160139.this.getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private boolean openUriExternally(Uri uri, String str) {
+        private boolean openUriExternally(Uri uri, String scheme) {
             this.lastNavigatedUrl = uri.toString();
             try {
-                Html160139.this.startActivity(IntentHelper.createIntent(uri, str));
+                Html160139.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception unused) {
-                Toast.makeText(Html160139.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html160139.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -505,85 +500,85 @@ public class Html160139 extends AndromoActivity {
          */
         private boolean shouldHandleUri(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html160139.this, uri)) {
-                    Toast.makeText(Html160139.this.getApplicationContext(), Html160139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html160139.this.getApplicationContext(), Html160139.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastNavigatedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", UriConverter.convert(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html160139.this.externalUrlMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openUriExternally(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html160139.this.externalUrlMode) {
-                Uri uri3 = null;
+                Uri externalUri = null;
                 try {
                     if (UriUtils.isWebUrl(uri)) {
-                        this.lastNavigatedUrl = uri2;
+                        this.lastNavigatedUrl = url;
                         return false;
                     }
-                    uri3 = UriConverter.toExternal(uri);
-                    String uri4 = uri3.toString();
+                    externalUri = UriConverter.toExternal(uri);
+                    String externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(webView.getContext(), uri4);
+                        IntentHelper.openInBrowser(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException unused) {
-                        Toast.makeText(Html160139.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html160139.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    this.lastNavigatedUrl = uri4;
+                    this.lastNavigatedUrl = externalUrl;
                     return true;
                 } catch (Exception unused2) {
                     if (UriUtils.isWebUrl(uri)) {
-                        Toast.makeText(Html160139.this.getApplicationContext(), Html160139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
-                    } else if (uri3 != null) {
-                        Toast.makeText(Html160139.this.getApplicationContext(), Html160139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), 0).show();
-                        this.lastNavigatedUrl = uri3.toString();
+                        Toast.makeText(Html160139.this.getApplicationContext(), Html160139.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    } else if (externalUri != null) {
+                        Toast.makeText(Html160139.this.getApplicationContext(), Html160139.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        this.lastNavigatedUrl = externalUri.toString();
                         return true;
                     } else {
-                        Toast.makeText(Html160139.this.getApplicationContext(), Html160139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html160139.this.getApplicationContext(), Html160139.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
-                    this.lastNavigatedUrl = uri2;
+                    this.lastNavigatedUrl = url;
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(uri2)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else {
                 // A navigation to about:blank replays the previous link instead. Links whose
                 // scheme is handled outside the WebView are dispatched again, and all others are
                 // reloaded.
-                if ("about:blank".equalsIgnoreCase(uri2)) {
+                if ("about:blank".equalsIgnoreCase(url)) {
                     // Re-dispatch the previous link if it used a scheme handled outside the WebView.
-                    Uri parse = Uri.parse(this.lastNavigatedUrl);
-                    boolean z = false;
-                    if (!(parse == null || parse.getScheme() == null)) {
-                        String scheme2 = parse.getScheme();
-                        if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                            z = true;
+                    Uri previous = Uri.parse(this.lastNavigatedUrl);
+                    boolean handledOutside = false;
+                    if (!(previous == null || previous.getScheme() == null)) {
+                        String previousScheme = previous.getScheme();
+                        if ("andromo".equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme) || "geo".equals(previousScheme) || "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme) || "sms".equals(previousScheme) || "smsto".equals(previousScheme)) {
+                            handledOutside = true;
                         }
                     }
-                    if (z) {
-                        shouldHandleUri(webView, parse);
+                    if (handledOutside) {
+                        shouldHandleUri(webView, previous);
                     } else {
                         webView.loadUrl(this.lastNavigatedUrl);
                     }
                     return true;
                 }
                 // Any other URL is recorded, then loaded by the WebView.
-                this.lastNavigatedUrl = uri2;
+                this.lastNavigatedUrl = url;
                 return false;
             }
         }
