@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -199,7 +199,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -255,7 +255,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		} // end onServiceConnected
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The metadata loader depends on the cache service, so it is dropped together with the
 			// connection.
@@ -513,13 +513,13 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			int statusResId = metadata.connected != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			sb.append(getString(statusResId));
 			sb.append(eol);
-			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)));
+			sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit));
 			sb.append(eol);
-			sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+			sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
 			sb.append(eol);
-			sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+			sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
 			sb.append(eol);
-			sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+			sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 			shoutcastText = sb.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -568,7 +568,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	 * uses the primary color.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
@@ -640,7 +640,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	 * icons.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (repeatMode) {
@@ -719,7 +719,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			shouldBePlaying = true;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (shouldBePlaying) {
@@ -729,7 +729,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			} // end if
 		} // end if
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (shouldBePlaying) {
@@ -939,41 +939,41 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), primaryColor);
 		}
 		// Apply the selected primary color
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null) {
 			icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null) {
 			icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		icon = (ImageView) findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null) {
 			icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null) {
 			icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Apply the selected secondary color
-		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		// The total time uses the primary color, not the secondary one.
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -1032,7 +1032,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1087,7 +1087,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1130,7 +1130,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		// several places.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1320,7 +1320,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	// Reset the seek bar and the current time.
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1330,8 +1330,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 
 	/** Returns true if the service is playing this playlist. */
 	private boolean isPlayingThisPlaylist() {
-		boolean isSamePlaylist = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-		return isSamePlaylist;
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/** Returns true if writing settings (needed to set a ringtone) is allowed. */
@@ -1400,7 +1399,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	// to reflect the updated player state.
 	private void updatePlaybackUi() {
 		// Looked up again on each call because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1630,14 +1629,12 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Audio618620_activity_title);
-		return activityTitle;
+		return getString(R.string.Audio618620_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activity = "Audio";
-		return activity;
+		return "Audio";
 	}
 
 	/** Prevent the basic app from customizing the color of this activity's toolbar. */
@@ -1648,15 +1645,12 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] array = resources.getStringArray(R.array.activity_000_classes);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean isDetail = false;
-		return isDetail;
+		return false;
 	}
 
 	@Override
@@ -1666,8 +1660,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean isEnabled = true;
-		return isEnabled;
+		return true;
 	}
 
 	@Override
@@ -2057,7 +2050,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio618620_activity_title);
 		
 		// Inflate the music controls
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id of the inflated layout's root.
@@ -2068,36 +2061,36 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// Set up the recycler view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The recycler view must exist in the layout; it is used without a null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2114,7 +2107,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			isTrackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				isTrackInfoPending = true;
 			}
@@ -2231,9 +2224,9 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 		} // end if
 		
 		// Map volume keys to music playback
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 		
 		// Store initial display rotation
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -2261,7 +2254,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 				builder.setView(trackInfoView);
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					} // end onClick
 				});
@@ -2331,7 +2324,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 	} // end onDelayedAdLoad
 
 	@Override
@@ -2450,7 +2443,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 				// Each optional row hides its heading, line and text together when its value is
 				// empty.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -2460,7 +2453,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					} // end if
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2485,7 +2478,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					} // end if
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2510,7 +2503,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					} // end if
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2535,7 +2528,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					} // end if
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2560,7 +2553,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					} // end if
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2572,7 +2565,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							// Restore the saved scroll position
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							// Posted so the scroll is applied after the dialog has laid out its
 							// views.
 							if (scrollView != null) {
@@ -2621,7 +2614,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(taskCallback, item);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { item.url });
+							streamInfoTask.execute(item.url);
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
@@ -2648,7 +2641,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 								// For example folder "audio" and URL "a.mp3" give "audio/a.mp3";
 								// an empty or null folder uses the URL alone.
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-								assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+								assetInfoTask.execute(getAssets().openFd(assetPath));
 							} catch (IOException ex) {
 								ex.printStackTrace();
 								// A failed open clears the task and pending item, then removes the
@@ -2669,7 +2662,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 							// Not an asset
 							FileInfoTask fileInfoTask = new FileInfoTask(taskCallback, item);
 							trackInfoTask = fileInfoTask;
-							fileInfoTask.execute(new String[] { item.url });
+							fileInfoTask.execute(item.url);
 						} // end if
 					} // end if
 				} else {
@@ -2970,7 +2963,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			// Save the new toolbar color
 			toolbarColor = dominantColor;
 			// Apply the new color
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -3209,10 +3202,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a cache service there is nothing to reconcile, and the task
 			// reports no change.
 			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
-				return Boolean.valueOf(changed);
+				return changed;
 			}
 			// Check whether the external storage is available
 			String state = Environment.getExternalStorageState();
@@ -3335,7 +3325,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 					}
 				} // end for
 			} // end if
-			return Boolean.valueOf(changed);
+			return changed;
 		} // end doInBackground
 		
 		@Override
@@ -3349,7 +3339,7 @@ public class Audio618620 extends AndromoActivity implements View.OnClickListener
 			if (!isCancelled()) {
 				// The list is redrawn only when some cache state changed and the task was not
 				// cancelled.
-				if (changed.booleanValue()) {
+				if (changed) {
 					if (activity.recyclerView != null) {
 						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 						if (adapter != null) {
