@@ -96,7 +96,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 			// The stored name must match an existing PlaylistStatus constant, or valueOf throws
 			// IllegalArgumentException. Renaming a constant therefore breaks statuses already
 			// saved on the device.
-			rv = PlaylistStatus.valueOf(PlaylistStatus.class, enumName);
+			rv = PlaylistStatus.valueOf(enumName);
 		}
 		return rv;
 	}
@@ -252,7 +252,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 			final String pathToPlaylistFile = intent.getStringExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME");
 			// When the extra is absent, the limit is one day: 24 * 3,600,000 = 86,400,000 ms. This
 			// fits in an int before being widened to long.
-			final long interpLimit = intent.getLongExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600000);
+			final long maxAgeMillisecs = intent.getLongExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600000);
 			if (pathToPlaylistFile == null || "".equals(pathToPlaylistFile)) {
 				//defensive
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,7 +260,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			final Playlist loaded = loadPlaylist(pathToPlaylistFile, interpLimit);
+			final Playlist loaded = loadPlaylist(pathToPlaylistFile, maxAgeMillisecs);
 			// Cancellation is checked after loading and wins over a successful load: the caller
 			// gets an ERROR broadcast instead of PLAYLIST_LOADED.
 			if (cancelled || (this.store != null && this.store.isCancelled())
@@ -306,7 +306,7 @@ public class Audio618620_PlaylistManager extends IntentService {
 			// supplied.
 			final int filenamesResId = intent.getIntExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.FILES_RES_ID", 0);
 			final int titlesResId = intent.getIntExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int displayNamesResId = intent.getIntExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int descriptionsResId = intent.getIntExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			final int trackTypesResId = intent.getIntExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			final String filenameToSaveTo = intent.getStringExtra("com.bravivo.Jafarcompletetafsiroffline.PlaylistManager.extra.FILENAME");
 			// A null filename passes this check. In that case savePlaylist() rejects it and
@@ -328,16 +328,16 @@ public class Audio618620_PlaylistManager extends IntentService {
 					this.expander = new Playlist.PlaylistBuilder(this, toExpand);
 					if (this.expander == null) expanded = null;
 					else { //we have an expander
-						//assemble the playlist from the list of files, titles and display names referenced by the IDs we received
+						//assemble the playlist from the list of files, titles and descriptions referenced by the IDs we received
 						final String[] files = res.getStringArray(filenamesResId);
 						final String[] titles = res.getStringArray(titlesResId);
-						final String[] displayNames = res.getStringArray(displayNamesResId);
+						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackType = res.getStringArray(trackTypesResId);
 						this.expander.description = toExpand.description;
 						this.expander.folder = toExpand.folder;
 						this.expander.name = toExpand.name;
 						this.expander.startTime = toExpand.timestamp;
-						expanded = this.expander.addTracks(files, titles, displayNames, trackType)
+						expanded = this.expander.addTracks(files, titles, descriptions, trackType)
 							.build();
 					}
 				} //end if (we have resources )

@@ -25,10 +25,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Size argument passed to every AudioCacheMap this service creates.
- */
 public class AudioCacheService extends Service implements MetadataLoader {
+    /**
+     * Size argument passed to every AudioCacheMap this service creates.
+     */
     static int getCacheSize() {
         return 1024;
     }
@@ -521,8 +521,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
-        final int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -602,7 +601,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long loadStartTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCacheMap);
         }
     }
@@ -804,31 +802,31 @@ public class AudioCacheService extends Service implements MetadataLoader {
      * Returns true whenever the key is cached, even when the path is empty or the deletion is
      * still running. The outcome arrives as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteFile(final String fileName) {
+    public final boolean deleteFile(final String fromUri) {
         if (currentCacheMap != null) {
-            if (fileName != null && fileName.length() > 0) {
+            if (fromUri != null && fromUri.length() > 0) {
                 if (CacheSettings.isAllowed()) {
-                    if (currentCacheMap.isCached(fileName)) {
-                        final String filePath = currentCacheMap.getFilePath(fileName);
+                    if (currentCacheMap.isCached(fromUri)) {
+                        final String filePath = currentCacheMap.getFilePath(fromUri);
                         if (filePath != null && filePath.length() > 0) {
                             if (new File(filePath).exists()) {
                                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                     @Override
                                     public final void onDeleteResult(boolean didSucceed) {
                                         if (didSucceed) {
-                                            currentCacheMap.setPinned(fileName, false);
-                                            currentCacheMap.setStatus(fileName, ItemStatus.READY);
-                                            broadcastDeleted(fileName, filePath);
+                                            currentCacheMap.setPinned(fromUri, false);
+                                            currentCacheMap.setStatus(fromUri, ItemStatus.READY);
+                                            broadcastDeleted(fromUri, filePath);
                                         } else {
-                                            broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                            broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, filePath));
                                         }
                                     }
                                 }).execute(filePath);
                             } else {
                                 // The file is already gone, so the entry is only unpinned and
                                 // reset to READY.
-                                currentCacheMap.setPinned(fileName, false);
-                                currentCacheMap.setStatus(fileName, ItemStatus.READY);
+                                currentCacheMap.setPinned(fromUri, false);
+                                currentCacheMap.setStatus(fromUri, ItemStatus.READY);
                             }
                         }
                         return true;
