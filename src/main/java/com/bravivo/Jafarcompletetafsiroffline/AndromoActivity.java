@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 				ActionBar actionBar = getSupportActionBar();
@@ -72,7 +72,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The screen's own onCreate has built its views by now, so it can colour them.
-		Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+		Toolbar toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
 		if (toolbar != null) {
 			Drawable background = toolbar.getBackground();
 			int dominantColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;

@@ -70,8 +70,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.item_title);
-			descriptionView = (TextView) itemView.findViewById(R.id.item_description);
+			titleView = itemView.findViewById(R.id.item_title);
+			descriptionView = itemView.findViewById(R.id.item_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the audio screen opens with the tracks of the resource arrays and idle controls. */
+/** The audio screen opens with the tracks of the resource arrays and idle controls. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
 	@Test

@@ -44,7 +44,7 @@ import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: the audio cache, with a server on the loopback address standing for the tracks' host. */
+/** The audio cache, with a server on the loopback address standing for the tracks' host. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String X = "com.bravivo.Jafarcompletetafsiroffline.";

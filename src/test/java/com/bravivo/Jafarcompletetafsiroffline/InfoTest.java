@@ -63,7 +63,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 5 and 6: the track info dialog, and a track set as ringtone, notification sound or alarm. */
+/** The track info dialog, and a track set as ringtone, notification sound or alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 	private final PausedExecutorService tasks = new PausedExecutorService();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The audio screen's player jobs, with AudioService run by the test as the host would. */
+/** The audio screen's player controls, with AudioService run by the test as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private Application app;

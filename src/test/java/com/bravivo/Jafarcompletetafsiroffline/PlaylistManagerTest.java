@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Job 8: the saved playlist, loaded, refreshed and saved through the playlist manager. */
+/** The saved playlist, loaded, refreshed and saved through the playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String FILE = "Audio618620_playlist.json";
